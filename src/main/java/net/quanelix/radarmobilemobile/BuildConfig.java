@@ -1,0 +1,5 @@
+package net.quanelix.radarmobilemobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
