@@ -285,7 +285,7 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
             gcmId = regId;
         }
 
-        prefs.edit().putString("gcmId", regId ).commit();
+        prefs.edit().putString("gcmId", gcmId ).commit();
         Log.i(TAG, "registration id ================  " + gcmId );
 
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
