@@ -64,6 +64,11 @@ public class RadarStubServer implements HttpHandler {
 		server.start();
 	}
 
+	/** Whether registerDevice has recorded that device. */
+	public synchronized boolean isRegistered(String deviceId) {
+		return devices.contains(deviceId);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -10,10 +10,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
 import java.util.Vector;
 
 import org.junit.After;
@@ -61,7 +64,30 @@ public abstract class AppHost {
 		app = RuntimeEnvironment.getApplication();
 		server = new RadarStubServer(8089, 5, "1.0");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Each test is a new process: what the app and the support library keep in statics for
+		// the process starts anew.
 		RadarListAdapter.getRadars().clear();
+		Timer timer = (Timer) setStatic(RadarListAdapter.class, "timer", null);
+		if (timer != null) timer.cancel();
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
+		setStatic(RadarMainActivity.class, "mTts", null);
+		GCMIntentService.mTts = null;
+		setStatic(MyAlarmService.class, "timeoutedProvider", "gps");
+		setStatic(MyAlarmService.class, "dateErrorProvider", null);
+		setStatic(RadarMapActivity.class, "currentLoc", null);
+	}
+
+	protected static Field staticField(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** Sets a static field and returns its former value. */
+	protected static Object setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Object former = staticField(owner, name).get(null);
+		staticField(owner, name).set(null, value);
+		return former;
 	}
 
 	@After

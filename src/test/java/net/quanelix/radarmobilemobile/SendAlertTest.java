@@ -21,7 +21,6 @@ import android.widget.Spinner;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -122,12 +121,7 @@ public class SendAlertTest extends AppHost {
 		idle();
 	}
 
-	/** The engine is built once a process, by the first main activity, and bound to it. */
-	private static Field mainTts() throws Exception {
-		Field tts = RadarMainActivity.class.getDeclaredField("mTts");
-		tts.setAccessible(true);
-		return tts;
-	}
+
 
 	@Test
 	public void voiceCommandsSelectADepartmentAndReportAPlate() throws Exception {
@@ -138,9 +132,8 @@ public class SendAlertTest extends AppHost {
 		recognizer.activityInfo.packageName = "com.example.voice";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
-		mainTts().set(null, null);
 		main = startMain();
-		TextToSpeech tts = (TextToSpeech) mainTts().get(null);
+		TextToSpeech tts = (TextToSpeech) staticField(RadarMainActivity.class, "mTts").get(null);
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
 		main.findViewById(R.id.buttonVoiceRecognition).performClick();
