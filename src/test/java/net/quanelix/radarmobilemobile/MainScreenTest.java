@@ -167,7 +167,7 @@ public class MainScreenTest extends AppHost {
 		assertTrue(notice.getStringExtra("Message").startsWith("Vous n'avez pas la derniere version"));
 
 		server.stop();
-		server = new RadarStubServer(8089, 5, "0.9");
+		server = new RadarStubServer(8089, 5, "1.0");
 		assertNull(shadowOf(startMain()).getNextStartedActivity());
 	}
 
