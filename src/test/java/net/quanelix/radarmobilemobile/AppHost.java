@@ -67,8 +67,7 @@ public abstract class AppHost {
 		// Each test is a new process: what the app and the support library keep in statics for
 		// the process starts anew.
 		RadarListAdapter.getRadars().clear();
-		Timer timer = (Timer) setStatic(RadarListAdapter.class, "timer", null);
-		if (timer != null) timer.cancel();
+		stopListTimer();
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		setStatic(RadarMainActivity.class, "mTts", null);
 		GCMIntentService.mTts = null;
@@ -91,8 +90,14 @@ public abstract class AppHost {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
+		stopListTimer();
 		server.stop();
+	}
+
+	private static void stopListTimer() throws Exception {
+		Timer timer = (Timer) setStatic(RadarListAdapter.class, "timer", null);
+		if (timer != null) timer.cancel();
 	}
 
 	protected static void idle() {
