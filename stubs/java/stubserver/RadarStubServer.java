@@ -97,15 +97,13 @@ public class RadarStubServer implements HttpHandler {
 			}
 			if (reply == null) {
 				status = 500;
-				reply = "<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>Unknown operation "
-						+ escape(operation) + "</faultstring></SOAP-ENV:Fault>";
+				reply = fault("Unknown operation " + operation);
 			} else {
 				reply = "<ns1:" + operation + "Response xmlns:ns1=\"urn:radarService\">" + reply + "</ns1:" + operation + "Response>";
 			}
 		} catch (Exception e) {
 			status = 500;
-			reply = "<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>" + escape(String.valueOf(e))
-					+ "</faultstring></SOAP-ENV:Fault>";
+			reply = fault(String.valueOf(e));
 		}
 		byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SOAP-ENV:Envelope"
 				+ " xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -118,6 +116,10 @@ public class RadarStubServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	private static String fault(String message) {
+		return "<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>" + escape(message) + "</faultstring></SOAP-ENV:Fault>";
 	}
 
 	private static Element readRequest(InputStream in) throws Exception {

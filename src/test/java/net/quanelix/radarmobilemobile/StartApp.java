@@ -6,7 +6,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -47,10 +46,7 @@ public class StartApp {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		Robolectric.buildService(MyAlarmService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		settle();
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(43.2965);
-		fix.setLongitude(5.3698);
-		shadowOf(location).simulateLocation(fix);
+		shadowOf(location).simulateLocation(AppHost.fix(LocationManager.NETWORK_PROVIDER, 43.2965, 5.3698));
 		settle();
 
 		System.out.println("Département : " + ((Spinner) main.findViewById(R.id.spinnerDpt)).getSelectedItem());
