@@ -1,5 +1,5 @@
 // Stand-in for the old AdMob SDK's AdView (not served here): a plain view from the layout that
-// shows no ad.
+// shows no ad and takes no room.
 package com.google.ads;
 
 import android.content.Context;
@@ -10,6 +10,11 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
 	}
 
 	public void loadAd(AdRequest request) {

@@ -30,6 +30,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubserver.RadarStubServer;
 
@@ -54,6 +55,7 @@ public class MainScreenTest extends AppHost {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void listShowsCarsByDepartmentAndKeepsTheChoice() throws Exception {
 		addCar("13", "Renault", "AB-123-CD");
 		addCar("13", "Skoda", "EF-456-GH");
@@ -65,6 +67,9 @@ public class MainScreenTest extends AppHost {
 		ListView list = main.findViewById(R.id.listViewDpts);
 		assertEquals("Tous", spinner.getSelectedItem());
 		assertEquals(3, list.getCount());
+		assertTrue(list.getHeight() > 0);
+		assertEquals(0, list.getFirstVisiblePosition());
+		assertTrue(list.getChildCount() > 0 && list.getChildAt(0).getBottom() <= list.getHeight());
 
 		View first = row(main, 0);
 		assertEquals("13", ((TextView) first.findViewById(R.id.colDpt)).getText().toString());
