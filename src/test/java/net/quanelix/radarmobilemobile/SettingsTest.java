@@ -62,7 +62,10 @@ public class SettingsTest extends AppHost {
 	}
 
 	@Test
-	public void summariesFollowValuesAndDepartmentsChangeTheSpinner() {
+	public void summariesFollowValuesAndDepartmentsChangeTheSpinner() throws Exception {
+		addCar("33", "Renault", "AB-123-CD");
+		addCar("69", "Peugeot", "EF-456-GH");
+		addCar("13", "Dacia", "IJ-789-KL");
 		ActivityController<RadarMainActivity> main = Robolectric.buildActivity(RadarMainActivity.class).setup();
 		openSettings();
 		assertEquals("Tous les jours", settings.findPreference("sync_frequency").getSummary());
@@ -73,16 +76,22 @@ public class SettingsTest extends AppHost {
 		assertEquals("7", PreferenceManager.getDefaultSharedPreferences(app).getString("sync_frequency", ""));
 
 		click("multiprefered_dpt");
-		shadowOf(dialog()).clickOnItem(0);
-		shadowOf(dialog()).clickOnItem(13);
-		shadowOf(dialog()).clickOnItem(84);
+		ListView choices = dialog().getListView();
+		assertEquals("01 - Ain", choices.getItemAtPosition(0));
+		assertEquals(0, choices.getCheckedItemCount());
+		shadowOf(dialog()).clickOnItem(33);
+		shadowOf(dialog()).clickOnItem(69);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("13 - Bouches-du-Rhône,83 - Var", settings.findPreference("multiprefered_dpt").getSummary());
+		assertEquals("33 - Gironde,69 - Rhône", settings.findPreference("multiprefered_dpt").getSummary());
 		main.pause().stop().restart();
 		Spinner spinner = main.get().findViewById(R.id.spinnerDpt);
 		assertEquals(4, spinner.getCount());
-		assertEquals("83 - Var", spinner.getItemAtPosition(3));
+		assertEquals("Mes dpts préférés", spinner.getItemAtPosition(1));
+		assertEquals("69 - Rhône", spinner.getItemAtPosition(3));
+		spinner.setSelection(1);
+		idle();
+		assertEquals(2, ((ListView) main.get().findViewById(R.id.listViewDpts)).getCount());
 	}
 
 	@Test
