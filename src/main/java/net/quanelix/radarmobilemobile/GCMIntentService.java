@@ -138,11 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if(!Boolean.valueOf(prefs.getBoolean("isAlertNotificationInFullScreenMode", false)))
 				generateNotification(receivedContext, receivedIntent.getStringExtra("message") + "Distance Alerte = "+(int)(distance/1000) + " Km", "Alerte",addVal);
 			else
-			{
-				Intent notificationIntent = createIntent(this, receivedIntent.getStringExtra("message") + "Distance Alerte = "+(int)(distance/1000) + " Km", "Alerte", addVal);
-				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(notificationIntent);
-			}
+				openAlertWindow(this, receivedIntent.getStringExtra("message") + "Distance Alerte = "+(int)(distance/1000) + " Km", "Alerte", addVal);
 				
 			
 		}

@@ -114,14 +114,18 @@ public class PushAndScoutsTest extends AppHost {
 	}
 
 	@Test
-	public void fullScreenModeOpensTheAlertScreen() throws Exception {
+	public void fullScreenModeOpensTheAlertScreenAndSpeaks() throws Exception {
 		standAt(43.29, 5.38);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isAlertNotificationInFullScreenMode", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isAlertNotificationInFullScreenMode", true)
+				.putBoolean("isTextSpeechActivated", true).commit();
+		startMain();
 		push("alert", "AB-123-CD", 43.30, 5.37);
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(RadarAlertNotificationActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("AB-123-CD", opened.getStringExtra("plaque"));
-		assertNull(shadowOf(notifier()).getNotification("Alerte AB-123-CD Distance Alerte = 1 Km", 0));
+		String message = "Alerte AB-123-CD Distance Alerte = 1 Km";
+		assertNull(shadowOf(notifier()).getNotification(message, 0));
+		assertEquals(message, shadowOf(GCMIntentService.mTts).getLastSpokenText());
 	}
 
 	@Test
