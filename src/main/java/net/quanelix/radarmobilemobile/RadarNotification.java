@@ -40,10 +40,6 @@ public class RadarNotification extends Activity {
 
 				// Brings the main activity back only when it is marked stopped. Its own intent is
 				// reused when present.
-				if (RadarMainActivity.rma == null) {
-					RadarMainActivity.rma = new RadarMainActivity();
-				}
-
 				if (RadarMainActivity.rma != null && RadarMainActivity.rma.stopped) {
 					if (RadarMainActivity.rma.getIntent() != null) {
 
@@ -71,9 +67,6 @@ public class RadarNotification extends Activity {
 				reqTask.execute("merci",plaque,latStr,longStr);
 				finish();
 
-				if (RadarMainActivity.rma == null) {
-					RadarMainActivity.rma = new RadarMainActivity();
-				}
 				if (RadarMainActivity.rma != null && RadarMainActivity.rma.stopped) {
 					if (RadarMainActivity.rma.getIntent() != null) {
 

@@ -70,6 +70,7 @@ public abstract class AppHost {
 		stopListTimer();
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		setStatic(RadarMainActivity.class, "mTts", null);
+		RadarMainActivity.rma = null;
 		GCMIntentService.mTts = null;
 		setStatic(MyAlarmService.class, "timeoutedProvider", "gps");
 		setStatic(MyAlarmService.class, "dateErrorProvider", null);

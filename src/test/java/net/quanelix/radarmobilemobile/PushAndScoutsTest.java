@@ -79,11 +79,15 @@ public class PushAndScoutsTest extends AppHost {
 		assertTrue(listensOn(LocationManager.NETWORK_PROVIDER));
 	}
 
-	private Intent push(String type, String plaque, double latitude, double longitude) {
+	private Intent push(String type, String plaque, double latitude, double longitude) throws InterruptedException {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.putExtra("type", type).putExtra("plaque", plaque).putExtra("message", "Alerte " + plaque + " ");
 		push.putExtra("latitude", String.valueOf(latitude)).putExtra("longitude", String.valueOf(longitude));
 		Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
+		// The main list's refresh is posted from a thread of the service's: it is waited for.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Thread1")) thread.join();
+		}
 		idle();
 		return push;
 	}
@@ -126,6 +130,20 @@ public class PushAndScoutsTest extends AppHost {
 		String message = "Alerte AB-123-CD Distance Alerte = 1 Km";
 		assertNull(shadowOf(notifier()).getNotification(message, 0));
 		assertEquals(message, shadowOf(GCMIntentService.mTts).getLastSpokenText());
+	}
+
+	@Test
+	public void alertPushAfterANoticeClosedWithoutTheAppIsHandled() throws Exception {
+		standAt(43.29, 5.38);
+		push("info", null, 0, 0);
+		Intent tapped = shadowOf(shadowOf(notifier()).getNotification("Alerte null ", 0).contentIntent).getSavedIntent();
+		RadarNotification notice = Robolectric.buildActivity(RadarNotification.class, tapped).setup().get();
+		notice.findViewById(R.id.buttonClose).performClick();
+		assertTrue(notice.isFinishing());
+
+		push("alert", "AB-123-CD", 43.30, 5.37);
+		assertTrue(RadarListAdapter.getRadars().containsKey("AB-123-CD"));
+		assertNotNull(shadowOf(notifier()).getNotification("Alerte AB-123-CD Distance Alerte = 1 Km", 0));
 	}
 
 	@Test
