@@ -123,7 +123,7 @@ public class MyAlarmService extends Service {
 		                	if (gcmId.equals("")) return;
 		                	String latitude = String.valueOf(loc.getLatitude());
 		            		String longitude = String.valueOf(loc.getLongitude());
-		            		String distanceComp = prefs.getString("prefered_distance", "15");
+		            		String distanceComp = prefs.getString("prefered_distance", "50");
 		            		Log.d("AlarmService", "period="+distanceComp);
 		            		AsyncTask<String, Integer, SoapSerializationEnvelope> resAlertes = new RadarServiceQuery(getApplicationContext()).execute("ping",gcmId,latitude,longitude,distanceComp);
 		            		SoapSerializationEnvelope rs = null;

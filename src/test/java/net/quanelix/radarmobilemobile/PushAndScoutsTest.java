@@ -50,12 +50,13 @@ public class PushAndScoutsTest extends AppHost {
 
 	@Test
 	public void scoutsLineFollowsThePingAndItsDelay() throws Exception {
+		call("ping", "other phone", "43.534", "5.4", "50"); // 26 km away
 		RadarMainActivity main = startMain();
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		alarmFires();
 		shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 43.3, 5.4));
 		idle();
-		assertEquals("1 éclaireur dans un rayon de 50km", ((TextView) main.findViewById(R.id.watcherText)).getText().toString());
+		assertEquals("2 éclaireurs dans un rayon de 50km", ((TextView) main.findViewById(R.id.watcherText)).getText().toString());
 		assertEquals(5 * 60000, alarms().peekNextScheduledAlarm().interval);
 
 		server.stop();
