@@ -88,6 +88,7 @@ public class SettingsTest extends AppHost {
 		Spinner spinner = main.get().findViewById(R.id.spinnerDpt);
 		assertEquals(4, spinner.getCount());
 		assertEquals("Mes dpts préférés", spinner.getItemAtPosition(1));
+		assertEquals("33 - Gironde", spinner.getItemAtPosition(2));
 		assertEquals("69 - Rhône", spinner.getItemAtPosition(3));
 		spinner.setSelection(1);
 		idle();
