@@ -191,10 +191,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 					{
 						mTts = new TextToSpeech(context, 
 							       ttsInitListener);	 		    
-					    // French is set only when the country variant is available; otherwise the
-					    // engine keeps its default language.
-					    if(mTts.isLanguageAvailable(Locale.FRANCE) == TextToSpeech.LANG_COUNTRY_AVAILABLE)
-					    	mTts.setLanguage(Locale.FRANCE);
 					}
 	 		    }
 			}
@@ -207,6 +203,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		@Override
 		public void onInit(int arg0) {
 			Log.d("GCMIntentService", "aas init");
+		    // Once the engine is ready, French is set only when the country variant is available;
+		    // otherwise the engine keeps its default language.
+		    if(mTts.isLanguageAvailable(Locale.FRANCE) == TextToSpeech.LANG_COUNTRY_AVAILABLE)
+		    	mTts.setLanguage(Locale.FRANCE);
 		}
 	};
 		

@@ -115,53 +115,62 @@ public class MyAlarmService extends Service {
 		                }
 
 		                @Override
-		                public void onLocationChanged(Location loc) {
+		                public void onLocationChanged(final Location loc) {
 		                	super.onLocationChanged(loc);
-		                	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		                	String gcmId = prefs.getString("gcmId", "");
-		                	// No stored registration id yet, so nothing is sent.
-		                	if (gcmId.equals("")) return;
-		                	String latitude = String.valueOf(loc.getLatitude());
-		            		String longitude = String.valueOf(loc.getLongitude());
-		            		String distanceComp = prefs.getString("prefered_distance", "50");
-		            		Log.d("AlarmService", "period="+distanceComp);
-		            		AsyncTask<String, Integer, SoapSerializationEnvelope> resAlertes = new RadarServiceQuery(getApplicationContext()).execute("ping",gcmId,latitude,longitude,distanceComp);
-		            		SoapSerializationEnvelope rs = null;
-		            		try {
-		            			// get() blocks this callback until the query has finished.
-		            			rs = resAlertes.get();
-		            			if (rs==null) return;
-		            		} catch (InterruptedException e) {
-		            			e.printStackTrace();
-		            			return;
-		            		} catch (ExecutionException e) {
-		            			e.printStackTrace();
-		            			return;
-		            		}
-	            			SoapObject xmlResponse = (SoapObject) rs.bodyIn;
-	            			if (xmlResponse!=null) {
-	            				try {
-		            				// "nbe", "int" and "a" must parse as integers. Any failure is
-		            				// swallowed, so no broadcast is sent and the service is not
-		            				// stopped here.
-		            				String nbWatchers = ((String)(xmlResponse.getProperty("nbe")));
-		            				String delai = ((String)(xmlResponse.getProperty("int")));
-									Intent it = new Intent("UPDATE_WATCHERS");
-									it.putExtra("nbWatchers", Integer.valueOf(nbWatchers));
-									it.putExtra("delai", Integer.valueOf(delai));
-									it.putExtra("actif", Integer.valueOf(((String)(xmlResponse.getProperty("a")))));
-									Log.d("AlarmService", "nbWatchers="+nbWatchers);
+		                	// The ping waits for the server, so it runs off the main thread, where fixes arrive. The
+		                	// service stops once it is done, whatever the reply.
+		                	new Thread("ping") {
+		                		public void run() {
+		                			try {
+					                	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+					                	String gcmId = prefs.getString("gcmId", "");
+					                	// No stored registration id yet, so nothing is sent.
+					                	if (gcmId.equals("")) return;
+					                	String latitude = String.valueOf(loc.getLatitude());
+					            		String longitude = String.valueOf(loc.getLongitude());
+					            		String distanceComp = prefs.getString("prefered_distance", "50");
+					            		Log.d("AlarmService", "period="+distanceComp);
+					            		AsyncTask<String, Integer, SoapSerializationEnvelope> resAlertes = new RadarServiceQuery(getApplicationContext()).execute("ping",gcmId,latitude,longitude,distanceComp);
+					            		SoapSerializationEnvelope rs = null;
+					            		try {
+					            			// get() blocks this thread until the query has finished.
+					            			rs = resAlertes.get();
+					            			if (rs==null) return;
+					            		} catch (InterruptedException e) {
+					            			e.printStackTrace();
+					            			return;
+					            		} catch (ExecutionException e) {
+					            			e.printStackTrace();
+					            			return;
+					            		}
+				            			SoapObject xmlResponse = (SoapObject) rs.bodyIn;
+				            			if (xmlResponse!=null) {
+				            				try {
+					            				// "nbe", "int" and "a" must parse as integers. On any failure
+					            				// no broadcast is sent.
+					            				String nbWatchers = ((String)(xmlResponse.getProperty("nbe")));
+					            				String delai = ((String)(xmlResponse.getProperty("int")));
+												Intent it = new Intent("UPDATE_WATCHERS");
+												it.putExtra("nbWatchers", Integer.valueOf(nbWatchers));
+												it.putExtra("delai", Integer.valueOf(delai));
+												it.putExtra("actif", Integer.valueOf(((String)(xmlResponse.getProperty("a")))));
+												Log.d("AlarmService", "nbWatchers="+nbWatchers);
 									
-									LocalBroadcastManager bus = LocalBroadcastManager.getInstance(getApplicationContext());
-									// Fire the new state:
-									bus.sendBroadcast(it);
-			            			stopSelf();
-	            				}catch(Exception ee) {}
-	            			}
+												LocalBroadcastManager bus = LocalBroadcastManager.getInstance(getApplicationContext());
+												// Fire the new state:
+												bus.sendBroadcast(it);
+						            			stopSelf();
+				            				}catch(Exception ee) { ee.printStackTrace(); }
+				            			}
+		                			} finally {
+		                				stopSelf();
+		                			}
+		                		}
+		                	}.start();
 		                }
 		            });  
-	        }
-        }
+	        } else stopSelf();
+        } else stopSelf();
     }
 
 	@Override

@@ -1,5 +1,6 @@
 package net.quanelix.radarmobilemobile;
 
+import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -62,7 +63,9 @@ public class RadarAlertNotificationActivity extends FragmentActivity {
 		if(status!=ConnectionResult.SUCCESS){ // Google Play Services are not available
 	 
 		    int requestCode = 0;
-		    GooglePlayServicesUtil.getErrorDialog(status, this, requestCode);
+		    Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, requestCode);
+		    if (errorDialog != null)
+		    	errorDialog.show();
 	 
 		} else{
 

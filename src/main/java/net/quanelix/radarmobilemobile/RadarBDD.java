@@ -98,7 +98,7 @@ public class RadarBDD {
 			open(READ_MODE);
 			String where = null;
 			String[] whereArgs = null;
-			if (dpt != "") {
+			if (!dpt.equals("")) {
 				where = "DPT= ?";
 				whereArgs = new String[] { dpt };
 			}
@@ -186,7 +186,7 @@ public class RadarBDD {
 		try {
 			open(READ_MODE);
 			String where = null;
-			if (type == "")
+			if (type.equals(""))
 				return null;
 			where = "TYPE = ? AND COULEUR LIKE ? AND DPT= ?";
 			// couleur is a prefix match, so "ro" matches "rouge".
@@ -214,18 +214,19 @@ public class RadarBDD {
 		List<Radar> lr = null;
 		try {
 			open(READ_MODE);
-			if (plaque != "") {
+			if (!plaque.equals("")) {
 				String where = "PLAQUE LIKE ?";
 				Cursor c = bdd.query("table_radar", getColumns(), where,
 						new String[] { plaque }, null, null, "DPT");
 				if (c.getCount() > 0) {
 					lr = cursorToRadars(c);
-					c.close();
-					close();
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close();
 		}
 		return lr;
 	}

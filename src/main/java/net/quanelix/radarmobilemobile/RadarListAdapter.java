@@ -16,13 +16,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 import net.quanelix.radarmobilemobile.tools.RadarAlertInfo;
@@ -35,9 +35,10 @@ public class RadarListAdapter extends BaseAdapter {
 	private List<Radar> radars = new ArrayList<Radar>();
 	/**
 	 * Static, so every adapter instance and the timer task share one map of alerts, keyed by
-	 * plate. getView drops entries once they are older than alertLife.
+	 * plate. getView drops entries once they are older than alertLife. The timer, the push
+	 * service and the UI thread all use it, so it is a concurrent map.
 	 */
-	private static Map<String, RadarAlertInfo> mapAlert = new HashMap<String, RadarAlertInfo>();
+	private static Map<String, RadarAlertInfo> mapAlert = new ConcurrentHashMap<String, RadarAlertInfo>();
 	private LayoutInflater radarInflater;// id inflater utilisé pour la liste
 											// de radars
 	private Context context;

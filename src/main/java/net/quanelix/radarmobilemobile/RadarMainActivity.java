@@ -410,16 +410,18 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
                                         // The utterance ids chain speech into recognition. 6869
                                         // asks for confirmation, 6870 asks whether to retry and
                                         // 6871 restarts the command. The request codes in
-                                        // onActivityResult use the same numbers.
+                                        // onActivityResult use the same numbers. The engine
+                                        // outlives this instance, so recognition starts from the
+                                        // live one, rma.
                                         if ( utteranceId.equals("6869")) {
                                             // L'utilisateur a besoin de dire oui ou non pour signaler ou non le radar
-                                            SpeechRecognitionHelper.run(RadarMainActivity.this, 6869);
+                                            SpeechRecognitionHelper.run(rma, 6869);
                                         } else if ( utteranceId.equals("6870")) {
                                             // L'utilisateur a besoin de dire oui ou non pour reessayer
-                                            SpeechRecognitionHelper.run(RadarMainActivity.this, 6870);
+                                            SpeechRecognitionHelper.run(rma, 6870);
                                         } else if ( utteranceId.equals("6871"))   {
                                             // L'utilisateur redonne sa commande vocale
-                                            SpeechRecognitionHelper.run(RadarMainActivity.this, 6868);
+                                            SpeechRecognitionHelper.run(rma, 6868);
                                         }
                                     }
                                 });
@@ -948,13 +950,15 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
 
     @Override
     public void onDestroy() {
-        // Location updates and the notification are removed only when finishing. The watcher alarm
-        // is cancelled on every destroy.
+        // The notification is removed only when finishing. Location updates, the receivers and the
+        // watcher alarm are released on every destroy; a new instance sets them up again.
+        lManager.removeUpdates(this);
+        if ( speedManager != null) speedManager.removeUpdates(speedLocationListener);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(GCMIntentService.mHandleMessageReceiver);
         if ( isFinishing()) {
-            lManager.removeUpdates(this);
             NotificationManager notifier = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notifier.cancel("Title", 2);
-            if ( speedManager != null) speedManager.removeUpdates(speedLocationListener);
 
         }
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -997,9 +1001,12 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
                 PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 String versionName = pinfo.versionName;
                 String version = (String) result.getProperty("version");
-                // This is a string comparison, not a numeric one. For example, "1.10" sorts before
-                // "1.9". A server version at or below the installed name counts as current.
-                int compareTest = version.compareTo(versionName);
+                // The dotted parts are compared as numbers, so "1.10" comes after "1.9". A server
+                // version at or below the installed name counts as current.
+                String[] serverParts = version.split("\\."), installedParts = versionName.split("\\.");
+                int compareTest = 0;
+                for (int i = 0; compareTest == 0 && i < Math.max(serverParts.length, installedParts.length); i++)
+                    compareTest = Integer.compare(i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0, i < installedParts.length ? Integer.parseInt(installedParts[i]) : 0);
                 if (compareTest <= 0) isLastVersion = true; else isLastVersion = false;
             } catch (Exception e) {
                 return;
@@ -1133,8 +1140,8 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
 
                         // This skips "département" (11 characters) and the following space. The
                         // rest, for example "13", is matched by substring against the spinner
-                        // entries, and the first hit wins.
-                        String strDpt = recognizeSentence.substring(start + 12, length);
+                        // entries, and the first hit wins. Nothing after the word selects "Tous".
+                        String strDpt = recognizeSentence.substring(Math.min(start + 12, length), length);
 
                         int tailleCombo = dptChoice.getAdapter().getCount();
 
@@ -1275,13 +1282,14 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
                 adb.setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // On lance le résultat
+                        // position_voiture is set by the list click handler before the user
+                        // can answer this dialog. Auto mode already gets the fixes.
+                        radarToWarn = (Radar) listDpt.getItemAtPosition(position_voiture);
                         if ( ! isRequestActive)  {
-                            // position_voiture is set by the list click handler before the user
-                            // can answer this dialog.
-                            radarToWarn = (Radar) listDpt.getItemAtPosition(position_voiture);
                             lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0 , 0 ,  RadarMainActivity.this);
                         }
-                        dialog.cancel();
+                        // Dismissed, not cancelled: cancelling means no alert, as below.
+                        dialog.dismiss();
                     }
                 });
                 adb.setNegativeButton("Non",new DialogInterface.OnClickListener() {
@@ -1290,6 +1298,12 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
                         // started.
                         isAlertActive= false;
                         dialog.cancel();
+                    }
+                });
+                // Leaving the dialog with the back button is a refusal too.
+                adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        isAlertActive= false;
                     }
                 });
                 adb.show();

@@ -100,6 +100,13 @@ public class RadarMapActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		// The history box comes back ticked after a rotation, so the map follows it.
+		if (historyCheckBox != null && historyCheckBox.isChecked()) fillMap(false);
+	}
+
+	@Override
 	public void finish() {
 		super.finish();
 
@@ -164,6 +171,8 @@ public class RadarMapActivity extends FragmentActivity {
 		Set<String> keys = mRadars.keySet();
 		for (String key : keys) {
 			RadarAlertInfo rai = mRadars.get(key);
+			// An alert whose date could not be read counts as no alert, as in the list.
+			if (rai.date == null) continue;
 
 			DateFormat dateFormat = new SimpleDateFormat("yy-MM-dd,HH:mm:ss");
 			String dateString = dateFormat.format(rai.date);
@@ -265,7 +274,8 @@ public class RadarMapActivity extends FragmentActivity {
 						strNbrAlert = titi.getProperty("Merci").toString();
 					}
 
-					// kk means hours 1-24. If parsing fails, the date stays null.
+					// kk means hours 1-24. If parsing fails, the date stays null and fillMap skips
+					// the row.
 					DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 					Date dateAlert = null;
 					try {

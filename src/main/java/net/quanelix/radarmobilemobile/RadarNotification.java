@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -62,9 +63,9 @@ public class RadarNotification extends Activity {
 				String longStr = bundle.getString("longitude");
 				// Appel du service
 				RadarServiceQuery reqTask = new RadarServiceQuery(RadarNotification.this);
-				// Sends plate and position from the notification extras. Unlike the list button,
-				// no gcmId argument is passed.
-				reqTask.execute("merci",plaque,latStr,longStr);
+				// Sends plate and position from the notification extras, and the stored gcmId as the
+				// list button does.
+				reqTask.execute("merci",plaque,latStr,longStr,PreferenceManager.getDefaultSharedPreferences(RadarNotification.this).getString("gcmId", ""));
 				finish();
 
 				if (RadarMainActivity.rma != null && RadarMainActivity.rma.stopped) {
@@ -94,7 +95,7 @@ public void onResume() {
 				// "Yes".
 				if (bundle.getString("Printed") == null) {
 					
-					bundle.putString("Printed", "Yes");
+					getIntent().putExtra("Printed", "Yes");
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 					LayoutInflater inflater = getLayoutInflater();

@@ -123,18 +123,27 @@ public class UserSettingsActivity extends PreferenceActivity {
 				if (pref != null) {
 					pref.setEnabled(false);
 				}
-				// A result of -1 means no context, an interrupted or failed query, or an
-				// unreadable body, and the summary is then left as it was. A count of 0 is still
-				// shown.
-				int taille = fillDb();
+				// The query runs off the main thread; the summary is set back on it.
+				new Thread() {
+					public void run() {
+						// A result of -1 means no context, an interrupted or failed query, or an
+						// unreadable body, and the summary is then left as it was. A count of 0 is
+						// still shown.
+						final int taille = fillDb();
 
-				if (taille != -1) {
-					pref.setSummary(taille + " radars trouv\u00e9s");
-				}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (taille != -1) {
+									pref.setSummary(taille + " radars trouv\u00e9s");
+								}
 
-				if (pref != null) {
-					pref.setEnabled(true);
-				}
+								if (pref != null) {
+									pref.setEnabled(true);
+								}
+							}
+						});
+					}
+				}.start();
 				return true;
 			}
 
@@ -434,11 +443,6 @@ public class UserSettingsActivity extends PreferenceActivity {
 			
 			RadarBDD rsl = new RadarBDD(context);
 
-			// storeDate opens settings.dat in append mode, so the old file is deleted first; this
-			// way it holds only the eight-digit yyyyMMdd stamp of this refresh.
-			context.deleteFile("settings.dat");
-			storeDate();
-
 			AsyncTask<String, Integer, SoapSerializationEnvelope> task = new RadarServiceQuery(
 					context).execute("getRadars");
 
@@ -472,6 +476,12 @@ public class UserSettingsActivity extends PreferenceActivity {
 				e.printStackTrace();
 				return -1;
 			}
+
+			// storeDate opens settings.dat in append mode, so the old file is deleted first; this
+			// way it holds only the eight-digit yyyyMMdd stamp of this refresh, once the cars
+			// have come.
+			context.deleteFile("settings.dat");
+			storeDate();
 
 			// The table is emptied and refilled in one pass, so the returned size equals the
 			// number of rows inserted.

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +104,14 @@ public abstract class AppHost {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread's pending work until the app's own threads have brought the result. */
+	protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 
 	protected RadarMainActivity startMain() {

@@ -54,16 +54,21 @@ public class PushAndScoutsTest extends AppHost {
 		RadarMainActivity main = startMain();
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		alarmFires();
-		shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 43.3, 5.4));
-		idle();
-		assertEquals("2 éclaireurs dans un rayon de 50km", ((TextView) main.findViewById(R.id.watcherText)).getText().toString());
+		// The server is held while the fix comes: the main thread must not wait for its answer.
+		synchronized (server) {
+			shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 43.3, 5.4));
+			idle();
+		}
+		TextView scouts = main.findViewById(R.id.watcherText);
+		idleUntil(() -> scouts.getText().length() > 0);
+		assertEquals("2 éclaireurs dans un rayon de 50km", scouts.getText().toString());
 		assertEquals(5 * 60000, alarms().peekNextScheduledAlarm().interval);
 
 		server.stop();
 		server = new RadarStubServer(8089, 10, "1.0");
 		alarmFires();
 		shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 43.3, 5.4));
-		idle();
+		idleUntil(() -> alarms().peekNextScheduledAlarm().interval == 10 * 60000);
 		assertEquals(10 * 60000, alarms().peekNextScheduledAlarm().interval);
 	}
 

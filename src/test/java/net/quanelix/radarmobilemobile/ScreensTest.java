@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -44,12 +45,20 @@ public class ScreensTest extends AppHost {
 
 	@Test
 	public void speedometerShowsGpsSpeedInKmPerHour() {
-		RadarMainActivity main = startMain();
+		ActivityController<RadarMainActivity> screen = Robolectric.buildActivity(RadarMainActivity.class).setup();
+		// Turned: the first screen lets go of the GPS and of its receivers.
+		RadarMainActivity main = screen.recreate().get();
+		idle();
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		android.location.Location moving = fix(LocationManager.GPS_PROVIDER, 43.3, 5.4);
 		moving.setSpeed(25);
 		shadowOf(locationManager()).simulateLocation(moving);
 		idle();
 		assertEquals("90", text(main, R.id.vitesse));
+
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SPEED_STOP")));
 	}
 
 	@Test
@@ -136,6 +145,7 @@ public class ScreensTest extends AppHost {
 		live.longitude = 5.37;
 		live.date = new Date();
 		RadarListAdapter.addPlate("AB-123-CD", live);
+		RadarListAdapter.addPlate("ZZ-000-ZZ", new RadarAlertInfo()); // its date could not be read
 		call("radarAlert", "EF-456-GH", "43.31", "5.36", "sender");
 		call("radarAlert", "IJ-789-KL", "48.85", "2.35", "sender");
 		RadarMapActivity map = Robolectric.buildActivity(RadarMapActivity.class).setup().get();
@@ -143,6 +153,7 @@ public class ScreensTest extends AppHost {
 		String shown = mapOf(map, R.id.map);
 		assertTrue(shown.contains("Position Actuelle"));
 		assertTrue(shown.contains("AB-123-CD Date: "));
+		assertFalse(shown.contains("ZZ-000-ZZ"));
 
 		((CheckBox) map.findViewById(R.id.checkBoxHistory)).performClick();
 		shown = mapOf(map, R.id.map);

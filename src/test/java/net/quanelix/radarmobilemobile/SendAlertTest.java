@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 4, 9 and 10: sending an alert, the department from GPS, voice commands. */
@@ -106,6 +107,12 @@ public class SendAlertTest extends AppHost {
 		ListView list = main.findViewById(R.id.listViewDpts);
 		assertEquals(1, list.getCount());
 		assertEquals("IJ-789-KL", ((Radar) list.getItemAtPosition(0)).getPlaque());
+		tapRow(0);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		// Auto mode takes a fix every 1000 m: the alert goes with the next one.
+		shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 43.32, 5.4));
+		idle();
+		assertEquals("IJ-789-KL", ((SoapObject) items(call("getRadarAlert")).get(0)).getProperty("Plaque"));
 
 		menu.performIdentifierAction(R.id.action_auto_update, 0);
 		assertTrue(spinner.isEnabled());
@@ -139,6 +146,9 @@ public class SendAlertTest extends AppHost {
 		main.findViewById(R.id.buttonVoiceRecognition).performClick();
 		speak(6868, "liste véhicule département 13");
 		assertEquals("13 - Bouches-du-Rhône", ((Spinner) main.findViewById(R.id.spinnerDpt)).getSelectedItem());
+		main.findViewById(R.id.buttonVoiceRecognition).performClick();
+		speak(6868, "liste véhicule département");
+		assertEquals("Tous", ((Spinner) main.findViewById(R.id.spinnerDpt)).getSelectedItem());
 
 		main.findViewById(R.id.buttonVoiceRecognition).performClick();
 		speak(6868, "signaler AB-123-CD");

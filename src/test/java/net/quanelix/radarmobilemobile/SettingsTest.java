@@ -100,7 +100,14 @@ public class SettingsTest extends AppHost {
 		addCar("13", "Renault", "AB-123-CD");
 		openSettings();
 		addCar("83", "Peugeot", "IJ-789-KL");
-		assertEquals("2 radars trouvés", click("Update_Now").getSummary());
+		Preference update;
+		// The server is held: the click must return before its answer.
+		synchronized (server) {
+			update = click("Update_Now");
+			assertFalse(update.isEnabled());
+		}
+		idleUntil(update::isEnabled);
+		assertEquals("2 radars trouvés", update.getSummary());
 		assertEquals(2, new RadarBDD(app).getRadars("").size());
 	}
 
