@@ -950,12 +950,13 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
 
     @Override
     public void onDestroy() {
-        // The notification is removed only when finishing. Location updates, the receivers and the
-        // watcher alarm are released on every destroy; a new instance sets them up again.
+        // The notification is removed only when finishing. Location updates, the receivers, the ad
+        // and the watcher alarm are released on every destroy; a new instance sets them up again.
         lManager.removeUpdates(this);
         if ( speedManager != null) speedManager.removeUpdates(speedLocationListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(GCMIntentService.mHandleMessageReceiver);
+        adView.destroy();
         if ( isFinishing()) {
             NotificationManager notifier = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notifier.cancel("Title", 2);

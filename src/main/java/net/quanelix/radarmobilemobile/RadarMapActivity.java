@@ -116,6 +116,7 @@ public class RadarMapActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 
+		adView.destroy();
 		if (isFinishing()) {
 			latLng = null;
 			zoom = 12;
