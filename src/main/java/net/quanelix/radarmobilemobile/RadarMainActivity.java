@@ -370,7 +370,9 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
         intentFilter1.addAction("LOAD_TEXTTOSPEECH");
 
         // GCMIntentService's receiver is registered before LOAD_TEXTTOSPEECH is broadcast.
-        // Otherwise the broadcast would have no listener.
+        // Otherwise the broadcast would have no listener. It is shared by every instance and holds
+        // none, so it is registered once: an earlier registration is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(GCMIntentService.mHandleMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(GCMIntentService.mHandleMessageReceiver, intentFilter1);
         Intent intentBc = new Intent("LOAD_TEXTTOSPEECH");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentBc);
@@ -950,12 +952,11 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
 
     @Override
     public void onDestroy() {
-        // The notification is removed only when finishing. Location updates, the receivers, the ad
+        // The notification is removed only when finishing. Location updates, the receiver, the ad
         // and the watcher alarm are released on every destroy; a new instance sets them up again.
         lManager.removeUpdates(this);
         if ( speedManager != null) speedManager.removeUpdates(speedLocationListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(GCMIntentService.mHandleMessageReceiver);
         adView.destroy();
         if ( isFinishing()) {
             NotificationManager notifier = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

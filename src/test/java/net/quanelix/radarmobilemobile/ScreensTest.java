@@ -46,7 +46,7 @@ public class ScreensTest extends AppHost {
 	@Test
 	public void speedometerShowsGpsSpeedInKmPerHour() {
 		ActivityController<RadarMainActivity> screen = Robolectric.buildActivity(RadarMainActivity.class).setup();
-		// Turned: the first screen lets go of the GPS and of its receivers.
+		// Turned: the first screen lets go of the GPS and of its receiver.
 		RadarMainActivity main = screen.recreate().get();
 		idle();
 		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
