@@ -38,7 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/**
 	 * Sender id passed to GCMBaseIntentService in the constructor.
 	 */
-	public static String REGISTRATION_ID = "YOUR_GCM_SENDER_ID";
+	public static String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	/**
 	 * Shared engine, created only by the LOAD_TEXTTOSPEECH receiver. Speech is skipped while it is
 	 * null.
@@ -46,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static TextToSpeech mTts;
 	
 	public GCMIntentService() {
-		super(REGISTRATION_ID);
+		super(SENDER_ID);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	static private TextToSpeech.OnInitListener ttsInitListener = new TextToSpeech.OnInitListener()
 	{
 		@Override
-		public void onInit(int arg0) {
+		public void onInit(int status) {
 			Log.d("GCMIntentService", "aas init");
 		    // Once the engine is ready, French is set only when the country variant is available;
 		    // otherwise the engine keeps its default language.

@@ -178,7 +178,7 @@ public class MyAlarmService extends Service {
         return super.onUnbind(intent);
     }
 	
-	private class MyTimeoutListener implements TimeoutableLocationListener.TimeoutLisener {
+	private class MyTimeoutListener implements TimeoutableLocationListener.TimeoutListener {
 
 		@Override
 		public void onTimeouted(LocationListener sender) {

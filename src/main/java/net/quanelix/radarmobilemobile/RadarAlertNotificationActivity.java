@@ -77,7 +77,7 @@ public class RadarAlertNotificationActivity extends FragmentActivity {
 			// The close button is only wired when Play Services are available.
 			buttonClose.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -180,7 +180,7 @@ public class RadarAlertNotificationActivity extends FragmentActivity {
 				mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 					@Override
-						public void onCameraChange(CameraPosition arg0) {
+						public void onCameraChange(CameraPosition position) {
 							mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 							mMap.setOnCameraChangeListener(null);
 						}

@@ -331,23 +331,23 @@ public class RadarListAdapter extends BaseAdapter {
 			return refreshList;
 		}
 
-		SoapObject objInt = (SoapObject) envelope.bodyIn;
+		SoapObject result = (SoapObject) envelope.bodyIn;
 
-		Vector toto;
+		Vector radarList;
 
 		try {
-			toto = (Vector) objInt.getProperty(0);
+			radarList = (Vector) result.getProperty(0);
 			refreshList = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 
 			return refreshList;
 		}
-		for (int i = 0; toto != null && i < toto.size(); i++) {
-			SoapObject titi = (SoapObject) toto.elementAt(i);
+		for (int i = 0; radarList != null && i < radarList.size(); i++) {
+			SoapObject radarItem = (SoapObject) radarList.elementAt(i);
 
-			String plaque = titi.getProperty("Plaque").toString();
-			String merci = titi.getProperty("Merci").toString();
+			String plaque = radarItem.getProperty("Plaque").toString();
+			String merci = radarItem.getProperty("Merci").toString();
 
 			RadarAlertInfo rai = mapAlert.get(plaque);
 

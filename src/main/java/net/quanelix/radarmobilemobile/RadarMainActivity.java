@@ -278,7 +278,7 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
         // An empty id means the device is not registered yet. gcmId may stay empty until
         // registration completes, and sendAlert retries in that case.
         if (regId.equals("")) {
-            GCMRegistrar.register(this,GCMIntentService.REGISTRATION_ID);
+            GCMRegistrar.register(this,GCMIntentService.SENDER_ID);
             gcmId = GCMRegistrar.getRegistrationId(this);
         } else {
             Log.i(TAG, "registration id Already registered=====  " + regId );
@@ -668,7 +668,7 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     private void fillDb () {
@@ -977,7 +977,7 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
             // The GCM id is sent with the alert, so registration is attempted again if it is still
             // empty.
             if ( gcmId.equals("") ) {
-                GCMRegistrar.register(this,GCMIntentService.REGISTRATION_ID);
+                GCMRegistrar.register(this,GCMIntentService.SENDER_ID);
                 gcmId = GCMRegistrar.getRegistrationId(this);
             }
 

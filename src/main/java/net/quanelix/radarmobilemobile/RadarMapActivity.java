@@ -188,9 +188,9 @@ public class RadarMapActivity extends FragmentActivity {
 		mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
-				zoom = arg0.zoom;
-				latLng = arg0.target;
+			public void onCameraChange(CameraPosition position) {
+				zoom = position.zoom;
+				latLng = position.target;
 			}
 		});
 
@@ -262,17 +262,17 @@ public class RadarMapActivity extends FragmentActivity {
 				}
 
 				for (int i = 0; radHistoryreturn != null && i < radHistoryreturn.size(); i++) {
-					SoapObject titi = (SoapObject) radHistoryreturn.elementAt(i);
+					SoapObject radarItem = (SoapObject) radHistoryreturn.elementAt(i);
 
-					String immat = titi.getProperty("Plaque").toString();
-					double latAlert = Double.valueOf(titi.getProperty("Latitude").toString());
-					double longAlert = Double.valueOf(titi.getProperty("Longitude").toString());
-					String stringDate = titi.getProperty("Date").toString();
+					String immat = radarItem.getProperty("Plaque").toString();
+					double latAlert = Double.valueOf(radarItem.getProperty("Latitude").toString());
+					double longAlert = Double.valueOf(radarItem.getProperty("Longitude").toString());
+					String stringDate = radarItem.getProperty("Date").toString();
 
 					// A missing Merci property counts as 0 thanks.
 					String strNbrAlert = "0";
-					if (titi.getProperty("Merci") != null) {
-						strNbrAlert = titi.getProperty("Merci").toString();
+					if (radarItem.getProperty("Merci") != null) {
+						strNbrAlert = radarItem.getProperty("Merci").toString();
 					}
 
 					// kk means hours 1-24. If parsing fails, the date stays null and fillMap skips

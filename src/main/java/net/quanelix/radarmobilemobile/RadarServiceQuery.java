@@ -217,7 +217,7 @@ public class RadarServiceQuery extends AsyncTask<String, Integer, SoapSerializat
 					mesAlert.setMessage("Probleme de connection. Verifier que vous etes connectes sur internet et reessayer plus tard");
 					mesAlert.setNeutralButton("Fermer", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dlg, int sumthin) {
+						public void onClick(DialogInterface dlg, int which) {
 						} // do nothing
 					}); // End of mesAlert.setNeutralButton
 					

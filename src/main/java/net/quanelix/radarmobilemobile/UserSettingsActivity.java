@@ -114,7 +114,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 		
 
 		// pref
-		Preference.OnPreferenceClickListener opcl = new Preference.OnPreferenceClickListener() {
+		Preference.OnPreferenceClickListener updateNowListener = new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
 
@@ -151,12 +151,12 @@ public class UserSettingsActivity extends PreferenceActivity {
 
 		pref = findPreference("Update_Now");
 		if (pref != null) {
-			pref.setOnPreferenceClickListener(opcl);
+			pref.setOnPreferenceClickListener(updateNowListener);
 			pref.setEnabled(true);
 		}
 
 		// prefRemerciement
-		Preference.OnPreferenceClickListener opcl1 = new Preference.OnPreferenceClickListener() {
+		Preference.OnPreferenceClickListener thanksListener = new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
 				prefRemerciement = findPreference("Thanks");
@@ -177,7 +177,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 
 		prefRemerciement = findPreference("Thanks");
 		if (prefRemerciement != null) {
-			prefRemerciement.setOnPreferenceClickListener(opcl1);
+			prefRemerciement.setOnPreferenceClickListener(thanksListener);
 			prefRemerciement.setEnabled(true);
 		}
 
@@ -185,7 +185,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 		prefSound = findPreference("ChooseNotificationSound");
 
 		
-		Preference.OnPreferenceClickListener opcl2 = new Preference.OnPreferenceClickListener() {
+		Preference.OnPreferenceClickListener soundListener = new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
 				prefSound = findPreference("ChooseNotificationSound");
@@ -218,12 +218,12 @@ public class UserSettingsActivity extends PreferenceActivity {
 		if (prefSound != null) {
 			// This is a click listener, so it coexists with the change listener that
 			// bindPreferenceSummaryToValue already set on this preference.
-			prefSound.setOnPreferenceClickListener(opcl2);
+			prefSound.setOnPreferenceClickListener(soundListener);
 			prefSound.setEnabled(true);
 		}
 
 		//isSpeedActive
-		Preference.OnPreferenceChangeListener opchange = new Preference.OnPreferenceChangeListener() {
+		Preference.OnPreferenceChangeListener speedListener = new Preference.OnPreferenceChangeListener() {
 
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -245,12 +245,12 @@ public class UserSettingsActivity extends PreferenceActivity {
 		
 		prefIsSpeedActive = (CheckBoxPreference) findPreference("isSpeedActive");
 		if (prefIsSpeedActive != null) {
-			prefIsSpeedActive.setOnPreferenceChangeListener(opchange);
+			prefIsSpeedActive.setOnPreferenceChangeListener(speedListener);
 			prefIsSpeedActive.setEnabled(true);
 		}
 		
 		//isTextSpeechActivated & isVoiceRecognitionActive
-		Preference.OnPreferenceChangeListener opchange1 = new Preference.OnPreferenceChangeListener() {
+		Preference.OnPreferenceChangeListener voiceCheckListener = new Preference.OnPreferenceChangeListener() {
 
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -269,7 +269,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 		
 		prefTextToSpeech = (CheckBoxPreference) findPreference("isTextSpeechActivated");
 		if (prefTextToSpeech != null) {
-			prefTextToSpeech.setOnPreferenceChangeListener(opchange1);
+			prefTextToSpeech.setOnPreferenceChangeListener(voiceCheckListener);
 			prefTextToSpeech.setEnabled(true);
 		}
 
@@ -277,7 +277,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 
 		prefIsVoiceRecognitionActive = (CheckBoxPreference) findPreference("isVoiceRecognitionActive");
 		if (prefIsVoiceRecognitionActive != null) {
-			prefIsVoiceRecognitionActive.setOnPreferenceChangeListener(opchange1);
+			prefIsVoiceRecognitionActive.setOnPreferenceChangeListener(voiceCheckListener);
 		}
 
 	}
@@ -466,12 +466,12 @@ public class UserSettingsActivity extends PreferenceActivity {
 
 			SoapObject bodyIn = ((SoapObject) (envelope.bodyIn));
 
-			Vector<SoapObject> toto = null;
+			Vector<SoapObject> radarList = null;
 
 			// Property 0 must be the list of radar objects. Any failure returns -1 before the
 			// database is opened, so the existing rows survive.
 			try {
-				toto = (Vector<SoapObject>) bodyIn.getProperty(0);
+				radarList = (Vector<SoapObject>) bodyIn.getProperty(0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
@@ -488,22 +488,22 @@ public class UserSettingsActivity extends PreferenceActivity {
 			rsl.open("W");
 			rsl.deleteRadars();
 
-			while (i < toto.size()) {
+			while (i < radarList.size()) {
 				// Every element must carry Dpt, Marque, Type, Couleur and Plaque properties.
-				SoapObject titi = toto.elementAt(i);
+				SoapObject radarItem = radarList.elementAt(i);
 				Radar radar = new Radar();
 				
-				radar.setDpt(titi.getProperty("Dpt").toString());
-				radar.setMarque(titi.getProperty("Marque").toString());
-				radar.setType(titi.getProperty("Type").toString());
-				radar.setCouleur(titi.getProperty("Couleur").toString());
-				radar.setPlaque(titi.getProperty("Plaque").toString());
+				radar.setDpt(radarItem.getProperty("Dpt").toString());
+				radar.setMarque(radarItem.getProperty("Marque").toString());
+				radar.setType(radarItem.getProperty("Type").toString());
+				radar.setCouleur(radarItem.getProperty("Couleur").toString());
+				radar.setPlaque(radarItem.getProperty("Plaque").toString());
 				rsl.insertRadar(radar);
 				i++;
 			}
 
 			rsl.close();
-			return toto.size();
+			return radarList.size();
 		}
 		return -1;
 	}

@@ -8,11 +8,11 @@ import android.os.Looper;
 
 /**
  * A LocationListener that waits for one fix. When none comes within the timeout, it stops the
- * updates and tells its TimeoutLisener.
+ * updates and tells its TimeoutListener.
  */
 public abstract class TimeoutableLocationListener implements LocationListener {
 
-	public interface TimeoutLisener {
+	public interface TimeoutListener {
 		void onTimeouted(LocationListener sender);
 	}
 
@@ -20,7 +20,7 @@ public abstract class TimeoutableLocationListener implements LocationListener {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable timeoutTask;
 
-	public TimeoutableLocationListener(LocationManager locationManager, long timeOutMS, final TimeoutLisener timeoutListener) {
+	public TimeoutableLocationListener(LocationManager locationManager, long timeOutMS, final TimeoutListener timeoutListener) {
 		this.locationManager = locationManager;
 		timeoutTask = new Runnable() {
 			@Override
