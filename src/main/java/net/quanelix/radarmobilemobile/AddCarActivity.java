@@ -84,7 +84,7 @@ public class AddCarActivity extends Activity {
 					String version = Build.VERSION.SDK;
 					// Build.VERSION.SDK is a string, so it is parsed before comparing. The Profile
 					// content URI only exists from API 14, so on older devices nom stays empty.
-					if(Float.valueOf(version) >= 14)
+					if(Float.valueOf(version) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						try
 						{
@@ -104,11 +104,10 @@ public class AddCarActivity extends Activity {
 					// The query takes its method name first and then the positional fields in this
 					// order, with an empty string in the sixth field slot.
 					AsyncTask <String, Integer, SoapSerializationEnvelope> task = new RadarServiceQuery(AddCarActivity.this).execute(new String[] { "insertRadar", radar.getDpt(), radar.getMarque(), radar.getType(), radar.getCouleur(), radar.getPlaque(), "",nom});
-					SoapSerializationEnvelope envelope;
 					try {
 						// get() blocks the click handler until the query ends. On interruption or
 						// failure the handler returns with no dialog and the screen stays open.
-						envelope = task.get();
+						task.get();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						return;

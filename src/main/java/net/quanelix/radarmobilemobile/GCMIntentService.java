@@ -135,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// Distance is truncated to whole km, e.g. 12750 m shows "12 Km". Full-screen mode
 			// starts the activity directly, and NEW_TASK is needed to start it from a service
 			// context.
-			if(!Boolean.valueOf(prefs.getBoolean("isAlertNotificationInFullScreenMode", false)))
+			if(!prefs.getBoolean("isAlertNotificationInFullScreenMode", false))
 				generateNotification(receivedContext, receivedIntent.getStringExtra("message") + "Distance Alerte = "+(int)(distance/1000) + " Km", "Alerte",addVal);
 			else
 				openAlertWindow(this, receivedIntent.getStringExtra("message") + "Distance Alerte = "+(int)(distance/1000) + " Km", "Alerte", addVal);
@@ -157,10 +157,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// get() blocks this worker thread until the server has received the registration id. The
 		// result is not read.
 		AsyncTask <String, Integer, SoapSerializationEnvelope> task = new RadarServiceQuery(this).execute(new String[] { "registerDevice", regId});
-		SoapSerializationEnvelope envelope;
-
 		try {
-			envelope = task.get();
+			task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			return;
@@ -222,7 +220,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		int notification_icon = R.drawable.ic_launcher; // Default notification icon is the app logo
 
 		// If the device uses Android Lollipop or above, the icon used for the notification is changed, otherwise, the app logo will be used
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    notification_icon = R.drawable.ic_notification;
 		}
 

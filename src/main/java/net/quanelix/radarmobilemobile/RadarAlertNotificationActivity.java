@@ -148,10 +148,10 @@ public class RadarAlertNotificationActivity extends FragmentActivity {
 			    String key = null;
 			    
 			    while(iterator.hasNext()) {
-			        key = (String)iterator.next( );
+			        key = iterator.next( );
 			        
 			        // Transformation de la date
-			        RadarAlertInfo rai = (RadarAlertInfo) mRadars.get(key);		        
+			        RadarAlertInfo rai = mRadars.get(key);		        
 			        DateFormat dateFormat = new SimpleDateFormat("yy-MM-dd,HH:mm:ss");
 			        String formatedDate = null;
 			        // The "Heure" extra is shown as given. Without it, the current time is

@@ -153,7 +153,7 @@ public class RadarListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		RadarHolder radarHolder = new RadarHolder();
-		Radar radar = new Radar();
+		Radar radar;
 		// A fresh row is inflated on every call, so each visibility starts from the item_radar
 		// layout defaults.
 		convertView = radarInflater.inflate(R.layout.item_radar, null);

@@ -257,10 +257,6 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
         if ( position >= dptChoice.getCount()) position = 0;
         String prefered_Dpt = prefs.getString("prefered_dpt", "1"); // On regarde le dpt préféré de l'utilisateur
         if (!prefered_Dpt.equals("")) {
-            String[] dtpList = getResources().getStringArray(R.array.DptList);
-            for (int i=0; i<dtpList.length; i++)
-                if (dtpList[i].equals(prefered_Dpt)) {
-                }
             dptChoice.setSelection(position);
         }
 
@@ -305,7 +301,7 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
         // same pair.
         if (showIconValue.equals("On"))  {
             int notification_icon = R.drawable.ic_launcher;
-            if (Build.VERSION.SDK_INT >= 21) notification_icon = R.drawable.ic_notification;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notification_icon = R.drawable.ic_notification;
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)
@@ -355,7 +351,7 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
         // The first trigger (1 s after the epoch) is already past, so it fires at once. It then
         // repeats every pingDelai minutes, default 5 (300000 ms). UPDATE_WATCHERS can later change
         // this period.
-        alarmManager.setRepeating(AlarmManager.RTC, 1000, Integer.valueOf(prefs.getInt("pingDelai",5)) * 60000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, 1000, prefs.getInt("pingDelai",5) * 60000, pendingIntent);
 
         // Configuration du speedomètre
         if ( prefs.getBoolean("isSpeedActive", true)) {
@@ -475,19 +471,16 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
             dptChoice.setSelection(position);
 
             if ( (listDpt != null) && (dptChoice != null) )  {
-                String dptSelected = dptChoice.getItemAtPosition(position).toString();
                 // The scroll position is kept so that onItemSelected can restore it after
                 // reloading the list.
                 firstDptList = listDpt.getFirstVisiblePosition();
-                String dpt ="";
-                if (!dptSelected.contains("Tous") && !dptSelected.contains("Mes dpts préférés")) dpt = dptSelected.substring(0,3).trim();
             }
 
             String showIconValue = prefs.getString("Show_Icon", "Off");
             if (showIconValue.equals("On") )  {
                 // Initialisation de la notification permanente
                 int notification_icon = R.drawable.ic_launcher;
-                if (Build.VERSION.SDK_INT >= 21) notification_icon = R.drawable.ic_notification;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notification_icon = R.drawable.ic_notification;
 
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(context)
@@ -707,9 +700,6 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
         // sync_frequency is a number of days. With "7", a full sync runs once more than 7 days
         // have passed since midnight of the stored day. A non-numeric value throws here.
         cal.add(Calendar.DAY_OF_MONTH, Integer.valueOf(period));
-
-        Date dateTest = cal.getTime();
-        String tempStr = dateTest.toString();
 
         if (new Date().getTime() - cal.getTimeInMillis() > 0) {
             // La période de synchronisation est dépassée : on réécrit la date et on relance une synchro complète
@@ -1147,12 +1137,11 @@ public class RadarMainActivity extends Activity  implements  AdapterView.OnItemS
 
                         int tailleCombo = dptChoice.getAdapter().getCount();
 
-                        String[] s = getResources().getStringArray(R.array.DptListAdd);
                         int dpt;
                         boolean trouve = false;
 
                         for (dpt = 0; dpt < tailleCombo; dpt++)  {
-                            if ( ((String) dptChoice.getAdapter().getItem(dpt)).contains(strDpt.toString())) {
+                            if ( ((String) dptChoice.getAdapter().getItem(dpt)).contains(strDpt)) {
                                 trouve = true;
                                 break;
                             }

@@ -285,11 +285,6 @@ public class RadarMapActivity extends FragmentActivity {
 						e.printStackTrace();
 					}
 
-					Location locationAlert = new Location("gps");
-
-					locationAlert.setLatitude(latAlert);
-					locationAlert.setLongitude(longAlert);
-
 					RadarAlertInfo ai = new RadarAlertInfo();
 					ai.date = dateAlert;
 					ai.latitude = latAlert;

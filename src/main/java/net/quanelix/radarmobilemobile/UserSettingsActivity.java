@@ -357,8 +357,6 @@ public class UserSettingsActivity extends PreferenceActivity {
 			String stringValue = value.toString();
 
 			if (preference instanceof ListPreferenceMultiSelect) {
-				ListPreferenceMultiSelect ref = (ListPreferenceMultiSelect) preference;
-
 				// Set the summary to reflect the new value.
 				preference.setSummary(stringValue);
 
@@ -464,7 +462,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 				return -1;
 			}
 
-			SoapObject bodyIn = ((SoapObject) (envelope.bodyIn));
+			SoapObject bodyIn = (SoapObject) envelope.bodyIn;
 
 			Vector<SoapObject> radarList = null;
 
