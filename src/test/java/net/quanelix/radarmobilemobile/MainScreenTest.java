@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.RadarStubServer;
 
-/** Jobs 1, 2, 3, 5, 6 and 11: what the main screen shows from its start. */
+/** What the main screen shows from its start. */
 public class MainScreenTest extends AppHost {
 
 	private static View row(RadarMainActivity main, int position) {

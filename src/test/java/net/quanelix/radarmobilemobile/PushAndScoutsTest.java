@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.RadarStubServer;
 
-/** Jobs 7, 19 and 20: the scouts alarm, push messages and device registration. */
+/** The scouts alarm, push messages and device registration. */
 public class PushAndScoutsTest extends AppHost {
 
 	private ShadowAlarmManager alarms() {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on. */
+/** The rules the screens and services rest on. */
 public class RulesTest extends AppHost {
 
 	@Test

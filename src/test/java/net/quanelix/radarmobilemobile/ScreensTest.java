@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 and 12 to 18: the speedometer, the menu and the app's other screens. */
+/** The speedometer, the menu and the app's other screens. */
 public class ScreensTest extends AppHost {
 
 	private static String text(Activity activity, int id) {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4, 9 and 10: sending an alert, the department from GPS, voice commands. */
+/** Sending an alert, the department from GPS, voice commands. */
 public class SendAlertTest extends AppHost {
 
 	private RadarMainActivity main;

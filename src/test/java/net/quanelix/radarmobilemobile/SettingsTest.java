@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 21, 2 (Update_Now), 8 (isSpeedActive) and 15: the settings screen. */
+/** The settings screen: summaries, sound, TTS check, departments, Update_Now, isSpeedActive and Thanks. */
 @Config(shadows = SettingsTest.RingtoneAnswer.class)
 public class SettingsTest extends AppHost {
 
